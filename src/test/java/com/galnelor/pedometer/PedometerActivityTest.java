@@ -76,20 +76,19 @@ public class PedometerActivityTest {
         assertEquals(distance, shown(activity, R.id.distacecount));
     }
 
+    private void assertTab(String tag, int icon, int content) {
+        TabHost.TabSpec spec = shadowOf(activity.getTabHost()).getSpecByTag(tag);
+        assertEquals(icon, shadowOf(shadowOf(spec).getIndicatorIcon()).getCreatedFromResId());
+        assertEquals(content, shadowOf(spec).getContentViewId());
+    }
+
     @Test
     public void launchShowsZeroCountersTabsAndStartsTheService() {
-        PedometerActivity activity = Robolectric.buildActivity(PedometerActivity.class).setup().get();
-        assertEquals("0000", shown(activity, R.id.stepcount));
-        assertEquals("0000", shown(activity, R.id.caloriecount));
-        assertEquals("0000", shown(activity, R.id.distacecount));
+        activity = Robolectric.buildActivity(PedometerActivity.class).setup().get();
+        assertCounters("0000", "0000", "0000");
         assertEquals("Start", button(activity));
-        int[][] tabs = {{R.drawable.icon, R.id.tab1}, {R.drawable.sport, R.id.tab4}};
-        String[] tags = {"tabspec1", "tabspec4"};
-        for (int i = 0; i < tabs.length; i++) {
-            TabHost.TabSpec spec = shadowOf(activity.getTabHost()).getSpecByTag(tags[i]);
-            assertEquals(tabs[i][0], shadowOf(shadowOf(spec).getIndicatorIcon()).getCreatedFromResId());
-            assertEquals(tabs[i][1], shadowOf(spec).getContentViewId());
-        }
+        assertTab("tabspec1", R.drawable.icon, R.id.tab1);
+        assertTab("tabspec4", R.drawable.sport, R.id.tab4);
         assertEquals(PedometerService.class.getName(),
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
     }
