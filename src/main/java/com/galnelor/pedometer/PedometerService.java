@@ -82,6 +82,8 @@ public class PedometerService extends Service implements SensorEventListener{
 	@Override
 	public void onDestroy()
 	{
+		unregisterReceiver(psr);
+		sermng.unregisterListener(this);
 		status = SERVICE_DEINIT_STATUS;
 		super.onDestroy();
 	}

@@ -49,8 +49,7 @@ public class WaveDetecter
             if( lastvalue > currvalue)  //下坡动作
             {
                 istop = true ;
-                // The peak stored is the first falling sample, not the higher previous one.
-                topvalue = currvalue;
+                topvalue = lastvalue;
                 top_tick = System.currentTimeMillis();
                 result = WAVE_TOP;
             }else
@@ -61,12 +60,12 @@ public class WaveDetecter
         }
         
         //波形往复检测
-        if( istop && !isbottom )
+        else if( istop && !isbottom )
         {
             if( lastvalue < currvalue)  //上坡动作
             {
                 isbottom = true ;
-                bottomvalue = currvalue;
+                bottomvalue = lastvalue;
                 bottom_tick = System.currentTimeMillis();
                 result = WAVE_BOTTOM;
             }else

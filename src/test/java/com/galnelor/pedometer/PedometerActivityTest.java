@@ -107,6 +107,17 @@ public class PedometerActivityTest {
     }
 
     @Test
+    public void aDestroyedServiceLetsGoOfTheAccelerometerAndItsControls() {
+        launch();
+        click(R.id.button_start_pause);
+        service.onDestroy();
+        assertFalse(shadowOf(sensors).hasListener(service));
+        click(R.id.button_start_pause);
+        click(R.id.button_start_pause);
+        assertEquals(PedometerService.SERVICE_DEINIT_STATUS, service.status);
+    }
+
+    @Test
     public void countsAStepForEachWideSwingAndNoneForSmallOnes() throws Exception {
         launchCountingInRunMode();
         swing(150, 0.1f);

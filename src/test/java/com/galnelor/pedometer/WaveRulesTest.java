@@ -4,6 +4,7 @@ import static com.galnelor.pedometer.WaveDetecter.WAVE_BOTTOM;
 import static com.galnelor.pedometer.WaveDetecter.WAVE_FALL;
 import static com.galnelor.pedometer.WaveDetecter.WAVE_TOO_LOW;
 import static com.galnelor.pedometer.WaveDetecter.WAVE_TOO_SOON;
+import static com.galnelor.pedometer.WaveDetecter.WAVE_TOP;
 import static com.galnelor.pedometer.WaveDetecter.WAVE_UP;
 import static org.junit.Assert.assertEquals;
 
@@ -26,7 +27,7 @@ public class WaveRulesTest {
         WaveDetecter detecter = new WaveDetecter(0.1f, 0);
         assertEquals(WAVE_UP, detecter.isDetect(1f));
         assertEquals(WAVE_UP, detecter.isDetect(2f));
-        assertEquals(WAVE_FALL, detecter.isDetect(1f));
+        assertEquals(WAVE_TOP, detecter.isDetect(1f));
         assertEquals(WAVE_FALL, detecter.isDetect(0f));
         assertEquals(WAVE_BOTTOM, detecter.isDetect(0.5f));
         assertEquals(WAVE_UP, detecter.isDetect(1f));
