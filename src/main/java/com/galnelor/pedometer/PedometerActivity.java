@@ -343,11 +343,11 @@ public class PedometerActivity extends TabActivity implements ViewSwitcher.ViewF
 			if(intent.getAction().equals("com.galnelor.pedometer.SENSOR_CHANGEED"))
 			{
 				float [] value = intent.getFloatArrayExtra("sensor_value");
-				int status = intent.getIntExtra("step_status", 100);
+				int status = intent.getIntExtra("step_status", WaveDetecter.WAVE_UNKNOW);
 				int stepcount = intent.getIntExtra("step_count", 0);
-				if(status!=100)
+				if(status!=WaveDetecter.WAVE_UNKNOW)
 				{	
-					if(status == 3) 
+					if(status == WaveDetecter.WAVE_BOTTOM) 
 					{
 						showStep(stepcount);
 					}

@@ -14,7 +14,7 @@ import android.os.IBinder;
 public class PedometerService extends Service implements SensorEventListener{
 	private SensorManager sermng = null;
 	private Sensor ser = null;
-	public int status = 0;
+	public int status = SERVICE_DEINIT_STATUS;
 	public static final int SERVICESTART = 1;
 	public static final int SERVICESTOP = 2;
 	public static final int SERVICECLEAR = 3;
@@ -33,7 +33,7 @@ public class PedometerService extends Service implements SensorEventListener{
 	private int last_step_status = 0;
 	private int changed_count = 0;
 	private int step_count = 0;
-	private int recordmod = 1;
+	private int recordmod = SERVICE_RUN_MOD;
 	private int period_step = 300;
 	private WaveDetecter step_detection_x;
 	private WaveDetecter step_detection_y;
@@ -177,7 +177,7 @@ public class PedometerService extends Service implements SensorEventListener{
 		isstep_y = step_detection_y.isDetect((int)(filtervalue_y*100)/100.f );
 		step_detection_z.isDetect((int)(filtervalue_z*100)/100.f );
         intent.setAction("com.galnelor.pedometer.SENSOR_CHANGEED");
-        if(isstep_y==3)
+        if(isstep_y==WaveDetecter.WAVE_BOTTOM)
         {
         	this.step_count++;
         	System.out.println("step count:"+this.step_count);
