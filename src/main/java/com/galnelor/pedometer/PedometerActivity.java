@@ -260,7 +260,7 @@ public class PedometerActivity extends TabActivity implements ViewSwitcher.ViewF
     			waveviewholder.unlockCanvasAndPost(cvs);
     		}
     		y = waveview.getHeight()/2+20*value;
-    		if(status==PedometerService.SERVICE_START_STATUS)
+    		if(status==WaveDetecter.WAVE_BOTTOM)
     			paint = this.steppointpaint;
     		else
     			paint = this.wavepaint;
