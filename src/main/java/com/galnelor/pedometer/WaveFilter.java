@@ -38,7 +38,7 @@ public class WaveFilter
         }
         
         //截断保留两位小数
-        value_buf[count++]= (float) ((float) (int) (value * 100.0) / 100.0);
+        value_buf[count++]= (float) ((int) (value * 100.0) / 100.0);
         
         for( int i=0; i< summation_count ; i++)
         {
