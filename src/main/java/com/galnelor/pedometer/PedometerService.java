@@ -12,8 +12,8 @@ import android.hardware.SensorManager;
 import android.os.IBinder;
 
 public class PedometerService extends Service implements SensorEventListener{
-	private SensorManager sermng = null;
-	private Sensor ser = null;
+	private SensorManager sensormng = null;
+	private Sensor sensor = null;
 	public int status = SERVICE_DEINIT_STATUS;
 	public static final int SERVICESTART = 1;
 	public static final int SERVICESTOP = 2;
@@ -54,7 +54,7 @@ public class PedometerService extends Service implements SensorEventListener{
         }
     }
 	@Override
-	public IBinder onBind(Intent arg0) 
+	public IBinder onBind(Intent intent) 
 	{
 		return null;
 	}
@@ -63,8 +63,8 @@ public class PedometerService extends Service implements SensorEventListener{
 	{
 		if(status == SERVICE_DEINIT_STATUS)
 		{
-			sermng = (SensorManager)getSystemService(SENSOR_SERVICE);
-			ser = sermng.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+			sensormng = (SensorManager)getSystemService(SENSOR_SERVICE);
+			sensor = sensormng.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			step_detection_x = new WaveDetecter(0.1f,period_step);
 			filter_x = new WaveFilter();
 			step_detection_y = new WaveDetecter(0.1f,period_step);
@@ -83,7 +83,7 @@ public class PedometerService extends Service implements SensorEventListener{
 	public void onDestroy()
 	{
 		unregisterReceiver(psr);
-		sermng.unregisterListener(this);
+		sensormng.unregisterListener(this);
 		status = SERVICE_DEINIT_STATUS;
 		super.onDestroy();
 	}
@@ -93,7 +93,7 @@ public class PedometerService extends Service implements SensorEventListener{
 		super.onStart(intent, startid);
 	}
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 	public void serviceClear()
 	{
@@ -120,14 +120,14 @@ public class PedometerService extends Service implements SensorEventListener{
 		case SERVICESTART:
 			if(status!=SERVICE_START_STATUS)
 			{
-				sermng.registerListener(this,ser, SensorManager.SENSOR_DELAY_GAME);
+				sensormng.registerListener(this,sensor, SensorManager.SENSOR_DELAY_GAME);
 				status = SERVICE_START_STATUS;
 			}
 			break;
 		case SERVICESTOP:
 			if(status == SERVICE_START_STATUS)
 			{
-				sermng.unregisterListener(this);
+				sensormng.unregisterListener(this);
 				status = SERVICE_STOP_STATUS;
 			}
 			break;
